@@ -172,12 +172,12 @@ public class NotchFitTools {
     }
 
     private static int getNotchSize_huawei(Context context) {
-        int[] noth = {0, 0};
+        int[] notch = {0, 0};
         try {
             ClassLoader cl = context.getClassLoader();
             Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
             Method get = HwNotchSizeUtil.getMethod("getNotchSize");
-            noth = (int[]) get.invoke(HwNotchSizeUtil);
+            notch = (int[]) get.invoke(HwNotchSizeUtil);
         } catch (ClassNotFoundException e) {
             debug("huawei ClassNotFoundException ex = " + e.getMessage());
         } catch (NoSuchMethodException e) {
@@ -187,11 +187,11 @@ public class NotchFitTools {
         }
         // Takes the smaller side as the notch height, e.g. {300, 80} gives 80. If the lookup
         // failed, {0, 0} gives 0.
-        return noth[0] < noth[1] ? noth[0] : noth[1];
+        return notch[0] < notch[1] ? notch[0] : notch[1];
     }
 
     private static int getNotchSize_P(Context context) {
-        int[] noth = {0, 0};
+        int[] notch = {0, 0};
 
         // Same Activity requirement as hasNotch_P. A missing window inset or cutout leaves the
         // size at 0.
@@ -208,15 +208,15 @@ public class NotchFitTools {
                     if (rectList != null && rectList.size() != 0) {
                         // Only the first rectangle is measured; any further cutouts are ignored.
                         Rect rect = rectList.get(0); // top (Notch)
-                        noth[0] = rect.width();
-                        noth[1] = rect.height();
+                        notch[0] = rect.width();
+                        notch[1] = rect.height();
                         debug("Android P north w & h : " + rect.width() + " & " + rect.height());
                     }
                 }
             }
         }
         // Smaller of width and height, e.g. a 400x90 rectangle gives 90.
-        return noth[0] < noth[1] ? noth[0] : noth[1];
+        return notch[0] < notch[1] ? notch[0] : notch[1];
     }
 
     private static int dp2px(Context activity, float value) {
