@@ -236,7 +236,7 @@ public class NotchFitTools {
             Class c = classLoader.loadClass("android.os.SystemProperties");
             Class[] paramTypes = {String.class, int.class};
             Method get = c.getMethod("getInt", paramTypes);
-            Object[] params = {new String(key), new Integer(defaultValue)};
+            Object[] params = {key, defaultValue};
             return (Integer) get.invoke(c, params);
         } catch (IllegalArgumentException iae) {
             iae.printStackTrace();
